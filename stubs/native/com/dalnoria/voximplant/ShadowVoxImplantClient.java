@@ -138,12 +138,12 @@ public class ShadowVoxImplantClient {
         log("nativeEnableDebugLogging");
     }
 
+    /**
+     * Each client has a shadow of its own, so its state starts fresh.
+     */
     @Implementation
     protected void nativeInit() {
         log("nativeInit");
-        context = null;
-        tlsDisabled = false;
-        endSession();
     }
 
     @Implementation

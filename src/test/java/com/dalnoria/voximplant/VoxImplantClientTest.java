@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class VoxImplantClientTest {
 
+    private static final String[] ALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET, Manifest.permission.CAMERA};
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     /**
@@ -78,8 +81,7 @@ public class VoxImplantClientTest {
      * events so far are dropped.
      */
     private void logIn() throws Exception {
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+        grant(ALL_PERMISSIONS);
         client.setAndroidContext(context);
         client.connect();
         client.login("alice@demo", "secret");
@@ -105,8 +107,7 @@ public class VoxImplantClientTest {
 
     @Test
     public void setAndroidContextSetsUpAudioAndNativeContext() throws Exception {
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+        grant(ALL_PERMISSIONS);
         client.setAndroidContext(context);
         assertEquals(context, ((ShadowVoxImplantClient) Shadow.extract(client)).context);
 
