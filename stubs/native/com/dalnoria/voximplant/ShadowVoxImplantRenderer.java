@@ -18,7 +18,7 @@ public class ShadowVoxImplantRenderer {
     /**
      * How long the render thread takes to reach its next frame.
      */
-    private static final long FRAME_MILLIS = 50;
+    private static final long FRAME_MILLIS = 100;
 
     /**
      * The EGL context shared with the app's renderers, or null.
