@@ -2,7 +2,8 @@
  * Stand-in for the video renderers of the native core library jingle_peerconnection_so, which can't
  * be had here: a Robolectric shadow of VoxImplantRenderer's native methods. It keeps the shared EGL
  * context and the renderer of each stream, and draws no frames. Like the native render thread, it
- * reports a renderer that it lets go at its next frame, from a thread of its own.
+ * reports a renderer that it lets go at its next frame, from a thread of its own, or at once during
+ * the call when reportAtOnce is set.
  */
 package com.dalnoria.voximplant;
 
@@ -19,6 +20,11 @@ public class ShadowVoxImplantRenderer {
      * How long the render thread takes to reach its next frame.
      */
     private static final long FRAME_MILLIS = 100;
+
+    /**
+     * Whether a renderer that is let go is reported during the call that lets it go.
+     */
+    static boolean reportAtOnce;
 
     /**
      * The EGL context shared with the app's renderers, or null.
@@ -62,7 +68,9 @@ public class ShadowVoxImplantRenderer {
      * Returns the renderer to hold: a non-zero id, or on 0 none, after letting go of the current one.
      */
     private static long setRenderer(long current, long rendererId) {
-        if (rendererId == 0 && current != 0) {
+        if (rendererId == 0 && current != 0 && reportAtOnce) {
+            VoxImplantRenderer.internalRemoveRenderer(current);
+        } else if (rendererId == 0 && current != 0) {
             new Thread(() -> {
                 try {
                     Thread.sleep(FRAME_MILLIS);

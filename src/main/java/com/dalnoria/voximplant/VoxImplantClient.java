@@ -493,11 +493,11 @@ public class VoxImplantClient {
 
     public boolean setUseLoudspeaker(boolean useLoudspeaker) {
         Log.i("Dalnoria", "VoxImplantClient.setUseLoudspeaker()");
-        // Throws NullPointerException if setAndroidContext was never called or failed to create
-        // the audio manager.
+        // Returns false if setAndroidContext was never called or failed to create the audio manager.
+        if (audioManager == null) return false;
         audioManager.setDefaultLoudspeaker(useLoudspeaker);
 
-        // Always returns true; the result does not reflect whether the change took effect.
+        // Otherwise returns true; the result does not reflect whether the change took effect.
         return true;
     }
 

@@ -53,6 +53,11 @@ public class VoxImplantDeprecatedRenderer {
     private static final Condition allRenderersRemoved = renderersCondLock.newCondition();
 
     /**
+     * Set when all renderers were removed, cleared before each removal; guarded by renderersCondLock
+     */
+    private static boolean renderersRemoved = false;
+
+    /**
      * Local video renderer
      */
     private static final int LOCAL_X_CONNECTED = 72;
@@ -102,6 +107,7 @@ public class VoxImplantDeprecatedRenderer {
         // the last active renderer.
         boolean prevLocalRendererRemove = hasLocalRenderer;
         hasLocalRenderer = false;
+        renderersRemoved = false;
         VoxImplantRenderer.removeLocalRenderer();
         if (prevLocalRendererRemove && !hasRemoteRenderer) {
             // Blocks until onAllRenderersRemoved signals, which is called from native code. If
@@ -117,6 +123,7 @@ public class VoxImplantDeprecatedRenderer {
     private static void internalRemoveRemoteRenderer() {
         boolean prevRemoteRendererRemove = hasRemoteRenderer;
         hasRemoteRenderer = false;
+        renderersRemoved = false;
         VoxImplantRenderer.removeRemoteRenderer("");
         if (prevRemoteRendererRemove && !hasLocalRenderer) {
             waitForRenderersRemoved();
@@ -153,8 +160,9 @@ public class VoxImplantDeprecatedRenderer {
 
         renderersCondLock.lock();
         try {
-            // Wakes a single waiter, which matches the one caller in waitForRenderersRemoved. A
-            // signal sent before anyone waits is lost.
+            // Wakes a single waiter, which matches the one caller in waitForRenderersRemoved. The
+            // flag keeps a signal sent before anyone waits.
+            renderersRemoved = true;
             allRenderersRemoved.signal();
         } finally {
             renderersCondLock.unlock();
@@ -274,9 +282,9 @@ public class VoxImplantDeprecatedRenderer {
     private static void waitForRenderersRemoved() {
         renderersCondLock.lock();
         try {
-            // There is no loop and no predicate, so a spurious wakeup or an interrupt returns
-            // early. An interrupt is only printed, and the interrupt flag is not restored.
-            allRenderersRemoved.await();
+            // Returns at once if the removal was reported before this wait began. An interrupt
+            // returns early; it is only printed, and the interrupt flag is not restored.
+            while (!renderersRemoved) allRenderersRemoved.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {

@@ -94,6 +94,23 @@ public class VoxImplantRendererTest {
     }
 
     @Test
+    public void glRemovalReportedDuringTheCallDoesNotBlock() throws Exception {
+        client.setLocalPreview(new GLSurfaceView(context));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowVoxImplantRenderer.reportAtOnce = true;
+        try {
+            Thread remove = new Thread(() -> VoxImplantDeprecatedRenderer.setLocalPreview(null));
+            remove.setDaemon(true);
+            remove.start();
+            remove.join(2000);
+            assertFalse(remove.isAlive());
+        } finally {
+            ShadowVoxImplantRenderer.reportAtOnce = false;
+        }
+        assertNull(ShadowVoxImplantRenderer.eglContext);
+    }
+
+    @Test
     public void viewsOfOtherTypesAreRefused() {
         try {
             client.setRemoteView(new SurfaceView(context));
