@@ -68,17 +68,19 @@ public class ShadowVoxImplantRenderer {
      * Returns the renderer to hold: a non-zero id, or on 0 none, after letting go of the current one.
      */
     private static long setRenderer(long current, long rendererId) {
-        if (rendererId == 0 && current != 0 && reportAtOnce) {
-            VoxImplantRenderer.internalRemoveRenderer(current);
-        } else if (rendererId == 0 && current != 0) {
-            new Thread(() -> {
-                try {
-                    Thread.sleep(FRAME_MILLIS);
-                } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
-                }
+        if (rendererId == 0 && current != 0) {
+            if (reportAtOnce) {
                 VoxImplantRenderer.internalRemoveRenderer(current);
-            }, "render thread").start();
+            } else {
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(FRAME_MILLIS);
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
+                    VoxImplantRenderer.internalRemoveRenderer(current);
+                }, "render thread").start();
+            }
         }
         return rendererId;
     }
