@@ -245,10 +245,7 @@ public class VoxImplantClient {
 
     native void nativeSendVideo(boolean sendVideo);
 
-    /**
-     * The second parameter name is spelled as it stands; it receives the height.
-     */
-    native void nativeSetCameraResolution(int width, int heigth);
+    native void nativeSetCameraResolution(int width, int height);
 
     native void nativeSetCamera(String name);
 

@@ -56,7 +56,7 @@ public class VoxImplantRenderer {
     }
 
     /**
-     * сreate remote renderer for streamID
+     * create remote renderer for streamID
      *
      * @param streamId
      * @param renderer
@@ -117,9 +117,9 @@ public class VoxImplantRenderer {
 
     /**
      * @param streamId
-     * @param renderer_id
+     * @param rendererId
      */
-    static native void nativeSetRemoveRenderer(String streamId, long renderer_id);
+    static native void nativeSetRemoveRenderer(String streamId, long rendererId);
 
 
     /**
