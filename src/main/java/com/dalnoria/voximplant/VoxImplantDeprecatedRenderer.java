@@ -105,11 +105,11 @@ public class VoxImplantDeprecatedRenderer {
     private static void internalRemoveLocalRenderer() {
         // The previous state is captured so the method waits only when this call actually removed
         // the last active renderer.
-        boolean prevLocalRendererRemove = hasLocalRenderer;
+        boolean hadLocalRenderer = hasLocalRenderer;
         hasLocalRenderer = false;
         renderersRemoved = false;
         VoxImplantRenderer.removeLocalRenderer();
-        if (prevLocalRendererRemove && !hasRemoteRenderer) {
+        if (hadLocalRenderer && !hasRemoteRenderer) {
             // Blocks until onAllRenderersRemoved signals, which is called from native code. If
             // that signal never arrives, this thread blocks forever, so the call must not run on a
             // thread the signal depends on.
@@ -121,11 +121,11 @@ public class VoxImplantDeprecatedRenderer {
      * Remove remote renderer
      */
     private static void internalRemoveRemoteRenderer() {
-        boolean prevRemoteRendererRemove = hasRemoteRenderer;
+        boolean hadRemoteRenderer = hasRemoteRenderer;
         hasRemoteRenderer = false;
         renderersRemoved = false;
         VoxImplantRenderer.removeRemoteRenderer("");
-        if (prevRemoteRendererRemove && !hasLocalRenderer) {
+        if (hadRemoteRenderer && !hasLocalRenderer) {
             waitForRenderersRemoved();
         }
     }
